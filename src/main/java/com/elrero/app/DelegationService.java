@@ -3,9 +3,7 @@
  */
 package com.elrero.app;
 
-import I0.g_2;
-
-public class DelegationService extends g_2 {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
     @Override
     public void onCreate() {
         super.onCreate();

@@ -1,7 +1,8 @@
 /*
  * Adds device and notification state as query parameters to the Uri returned by the superclass's
- * j(), and fixes screen orientation on creation. Each parameter is appended only when the base Uri
- * lacks it, so values already present, such as notif from NotificationSettingsActivity, win. j()
+ * getLaunchingUrl(), and fixes screen orientation on creation. Each parameter is appended only
+ * when the base Uri lacks it, so values already present, such as notif from
+ * NotificationSettingsActivity, win. getLaunchingUrl()
  * also starts a token refresh, hands the builder to LaunchUrlParams.append and cancels the
  * notification tagged chat. Any exception makes it return the base Uri unchanged.
  */
@@ -15,10 +16,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-public class LauncherActivity extends com.google.androidbrowserhelper.trusted.a_2 {
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     @Override
-    protected Uri j() {
-        Uri base = super.j();
+    protected Uri getLaunchingUrl() {
+        Uri base = super.getLaunchingUrl();
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Allowed requires notifications to be enabled and, on API 33+, the POST_NOTIFICATIONS

@@ -35,11 +35,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import s.e_2;
-import s.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
-import u.A_2;
-import u.p_2;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
 
 public class PushService extends FirebaseMessagingService {
 
@@ -62,26 +62,26 @@ public class PushService extends FirebaseMessagingService {
      * Reached only on API 30+ for chat messages with a bt value. The object passed in is modified
      * in place, and onMessageReceived posts it afterwards.
      */
-    private void showSupportChatNotification(e_2.f_2 b, String bodyText, String bt, int count) {
+    private void showSupportChatNotification(NotificationCompat.Builder b, String bodyText, String bt, int count) {
         // Sender icon for the support person, with an optional red count badge.
-        IconCompat iconCompat = IconCompat.b(createBadgeIcon(count));
-        i_2 supportPerson = new i_2.c_2()
-                .e("Nimbus Support")
-                .d("support")
-                .b(iconCompat)
-                .c(true)
-                .a();
+        IconCompat iconCompat = IconCompat.createWithAdaptiveBitmap(createBadgeIcon(count));
+        Person supportPerson = new Person.Builder()
+                .setName("Nimbus Support")
+                .setKey("support")
+                .setIcon(iconCompat)
+                .setImportant(true)
+                .build();
         // Register the "support-chat" shortcut that the conversation refers to.
         Intent launchIntent = new Intent(this, LauncherActivity.class)
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("https://nimbusarcade.example/app"));
-        A_2.f(this, new p_2.b_2(this, "support-chat")
-                .e(true)
-                .h("Nimbus Support")
-                .b(iconCompat)
-                .f(supportPerson)
-                .c(launchIntent)
-                .a());
+        ShortcutManagerCompat.pushDynamicShortcut(this, new ShortcutInfoCompat.Builder(this, "support-chat")
+                .setLongLived(true)
+                .setShortLabel("Nimbus Support")
+                .setIcon(iconCompat)
+                .setPerson(supportPerson)
+                .setIntent(launchIntent)
+                .build());
         // The bubble opens BubbleActivity with the chat page.
         Uri.Builder bubbleUri = Uri.parse("https://nimbusarcade.example/app").buildUpon()
                 .appendQueryParameter("bubble", "1")
@@ -105,14 +105,14 @@ public class PushService extends FirebaseMessagingService {
         PendingIntent bubbleIntentPI = PendingIntent.getActivity(this, 77, bubbleIntent, piFlags);
 
         // Show the message as a conversation from the support person and attach the bubble.
-        i_2 me = new i_2.c_2().e("You").d("me").a();
-        b.z(new e_2.g_2(me)
-                        .h(bodyText, System.currentTimeMillis(), supportPerson))
-                .v("support-chat")
-                .g(new e_2.e_3.c_2(
+        Person me = new Person.Builder().setName("You").setKey("me").build();
+        b.setStyle(new NotificationCompat.MessagingStyle(me)
+                        .addMessage(bodyText, System.currentTimeMillis(), supportPerson))
+                .setShortcutId("support-chat")
+                .setBubbleMetadata(new NotificationCompat.BubbleMetadata.Builder(
                         bubbleIntentPI, iconCompat)
-                        .b(640)
-                        .a());
+                        .setDesiredHeight(640)
+                        .build());
     }
 
     /** Returns the app's launcher icon as a Bitmap, or null on failure. */
@@ -144,7 +144,7 @@ public class PushService extends FirebaseMessagingService {
         float cx = size / 2f, r = size / 3f;
         Bitmap fg = null;
         // A missing or undecodable avatar leaves fg null, so the solid background is used instead.
-        try { fg = BitmapFactory.decodeResource(getResources(), resources.AppImages.chatAvatar); } catch (Exception ignored) {}
+        try { fg = BitmapFactory.decodeResource(getResources(), R.drawable.chat_avatar); } catch (Exception ignored) {}
         if (fg != null) {
             Paint fp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             c.drawBitmap(fg, null, new Rect(0, 0, size, size), fp);
@@ -251,23 +251,23 @@ public class PushService extends FirebaseMessagingService {
         // different tags keep different tap targets.
         PendingIntent pi = PendingIntent.getActivity(this, tag.hashCode(), intent, piFlags);
 
-        e_2.f_2 b = new e_2.f_2(this, "messages")
-                        .x(resources.AppImages.notificationIcon)
-                        .j(Color.rgb(226, 164, 28))
-                        .m(title)
-                        .l(body)
-                        .z(new e_2.d_2().h(body))
-                        .u(1)
-                        .h("msg")
-                        .n(-1)
-                        .e(true)
-                        .f(1)
-                        .k(pi);
-        if (count > 0) b.t(count);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "messages")
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setColor(Color.rgb(226, 164, 28))
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                        .setPriority(1)
+                        .setCategory("msg")
+                        .setDefaults(-1)
+                        .setAutoCancel(true)
+                        .setBadgeIconType(1)
+                        .setContentIntent(pi);
+        if (count > 0) b.setNumber(count);
 
         Bitmap largeIcon = getAppIconBitmap();
         // The large icon is skipped when the app icon cannot be loaded.
-        if (largeIcon != null) b.q(largeIcon);
+        if (largeIcon != null) b.setLargeIcon(largeIcon);
 
         if (Build.VERSION.SDK_INT >= 30 && isChat && bt != null) {
             // If the chat setup throws, the basic notification built above is still posted.
@@ -276,7 +276,7 @@ public class PushService extends FirebaseMessagingService {
 
         // A SecurityException from notify is swallowed, so the message is dropped without crashing
         // the service.
-        try { nm.notify(tag, tag.hashCode(), b.b()); }
+        try { nm.notify(tag, tag.hashCode(), b.build()); }
         catch (SecurityException ignored) {}
     }
 
