@@ -1,8 +1,8 @@
 /*
  * Trampoline activity that opens the system's bubble settings for this app, then relaunches
  * LauncherActivity once the user returns. onCreate picks the most specific settings screen the OS
- * version offers and falls back to app details. opened, which is kept across recreation, and
- * paused together detect the return trip in onResume; redirected ensures only one relaunch.
+ * version offers and falls back to app details. opened and paused, which are kept across
+ * recreation, together detect the return trip in onResume; redirected ensures only one relaunch.
  * getBubbleStatus reports the bubble setting as a short code.
  */
 package com.elrero.app;
@@ -26,6 +26,7 @@ public class ChatHeadSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             opened = savedInstanceState.getBoolean("opened", false);
+            paused = savedInstanceState.getBoolean("paused", false);
         }
         // After recreation with opened set, settings are already showing, so nothing is launched
         // again.
@@ -61,8 +62,8 @@ public class ChatHeadSettingsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // paused is set only after something covered this activity, so the first onResume right
-        // after onCreate does not redirect.
+        // paused is set only after something covered this activity, so the first onResume of a
+        // fresh start does not redirect.
         if (paused && opened) openAppThenFinish();
     }
 
@@ -76,6 +77,7 @@ public class ChatHeadSettingsActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("opened", opened);
+        outState.putBoolean("paused", paused);
     }
 
     private void openAppThenFinish() {

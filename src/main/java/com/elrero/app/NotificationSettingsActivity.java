@@ -33,6 +33,7 @@ public class NotificationSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             opened = savedInstanceState.getBoolean("opened", false);
+            paused = savedInstanceState.getBoolean("paused", false);
         }
         // opened survives recreation, so a recreated activity waits for onResume instead of
         // opening settings a second time.
@@ -115,7 +116,9 @@ public class NotificationSettingsActivity extends Activity {
                 && !shouldShowRequestPermissionRationale(
                         Manifest.permission.POST_NOTIFICATIONS)) {
             // "Don't ask again" checked — open settings so the user can enable it manually.
+            // The dialog's pause is cleared, so only the return from settings redirects.
             opened = true;
+            paused = false;
             openNotificationSettings();
         } else {
             returnToLauncher(false);
@@ -126,6 +129,7 @@ public class NotificationSettingsActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("opened", opened);
+        outState.putBoolean("paused", paused);
     }
 
     // Returns true only when OS-level notifications AND the per-app runtime

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -34,6 +35,22 @@ public class ChatHeadSettingsActivityTest {
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("chatheads", launch.getData().getQueryParameter("from"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void relaunchesTheAppOnReturnAfterRecreationWhileSettingsShow() {
+        ActivityController<ChatHeadSettingsActivity> controller =
+                Robolectric.buildActivity(ChatHeadSettingsActivity.class).setup();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_BUBBLE_SETTINGS,
+                shadowOf(controller.get()).getNextStartedActivity().getAction());
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+
+        ChatHeadSettingsActivity recreated =
+                Robolectric.buildActivity(ChatHeadSettingsActivity.class).setup(saved).get();
+        Intent launch = shadowOf(recreated).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

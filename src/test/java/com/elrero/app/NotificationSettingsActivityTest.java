@@ -2,6 +2,7 @@ package com.elrero.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -51,11 +53,29 @@ public class NotificationSettingsActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(POST, request.requestedPermissions);
 
+        // The dialog pauses the activity, and its result comes before the resume that follows it.
+        controller.pause();
         activity.onRequestPermissionsResult(request.requestCode, POST, new int[]{PackageManager.PERMISSION_DENIED});
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        controller.resume();
+        assertFalse(activity.isFinishing());
 
         controller.pause().resume();
         assertEquals("0", relaunchedNotif(activity));
+    }
+
+    @Test
+    public void returnFromSettingsAfterRecreationRelaunchesTheApp() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("nimbus://notification-settings"));
+        ActivityController<NotificationSettingsActivity> controller =
+                Robolectric.buildActivity(NotificationSettingsActivity.class, link).setup();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+                shadowOf(controller.get()).getNextStartedActivity().getAction());
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+
+        assertEquals("0", relaunchedNotif(
+                Robolectric.buildActivity(NotificationSettingsActivity.class, link).setup(saved).get()));
     }
 }
