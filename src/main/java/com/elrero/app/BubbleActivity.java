@@ -46,8 +46,8 @@ public class BubbleActivity extends Activity {
         // Appends a marker to the stock user agent rather than replacing it, so the default
         // WebView string stays intact.
         settings.setUserAgentString(settings.getUserAgentString() + " NimbusBubble");
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

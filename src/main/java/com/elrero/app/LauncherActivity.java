@@ -28,7 +28,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                     && (Build.VERSION.SDK_INT < 33
                         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED);
-            android.net.Uri.Builder b = base.buildUpon();
+            Uri.Builder b = base.buildUpon();
             if (base.getQueryParameter("notif") == null)
                 b.appendQueryParameter("notif", allowed ? "1" : "0");
             if (base.getQueryParameter("apk") == null)

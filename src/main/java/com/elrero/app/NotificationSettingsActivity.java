@@ -40,7 +40,7 @@ public class NotificationSettingsActivity extends Activity {
         if (opened) return;
 
         // Read which flow we want from the intent.
-        android.net.Uri data = getIntent().getData();
+        Uri data = getIntent().getData();
         // A missing Uri or host matches neither check below, so it ends in the settings screen.
         String host = data != null ? data.getHost() : "notification-settings";
 
@@ -137,9 +137,8 @@ public class NotificationSettingsActivity extends Activity {
     private boolean notificationsAllowed() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return false;
-        int sdk = Build.VERSION.SDK_INT;
         if (!nm.areNotificationsEnabled()) return false;
-        if (sdk < 33) return true;
+        if (Build.VERSION.SDK_INT < 33) return true;
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                == PackageManager.PERMISSION_GRANTED;
     }
@@ -179,7 +178,7 @@ public class NotificationSettingsActivity extends Activity {
                         // A failed task still redirects with notif=1, just without saving a token.
                         if (task.isSuccessful())
                             PushService.saveFcmToken(NotificationSettingsActivity.this,
-                                    (String) task.getResult());
+                                    task.getResult());
                         // Cancels the pending timeout. redirected still guards against a late
                         // duplicate.
                         h.removeCallbacksAndMessages(null);
