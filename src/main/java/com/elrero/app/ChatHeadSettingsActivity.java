@@ -34,10 +34,10 @@ public class ChatHeadSettingsActivity extends Activity {
 
         int sdk = Build.VERSION.SDK_INT;
         Intent intent;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_BUBBLE_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
@@ -95,11 +95,11 @@ public class ChatHeadSettingsActivity extends Activity {
         // Returns na below API 30, and 0 when notifications are off or any call throws. Otherwise
         // it returns 1 or 0: on API 31+ from the bubble preference, which must allow all bubbles,
         // and on API 30 from areBubblesAllowed.
-        if (Build.VERSION.SDK_INT < 30) return "na";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "na";
         try {
             NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (nm == null || !nm.areNotificationsEnabled()) return "0";
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 return nm.getBubblePreference() == NotificationManager.BUBBLE_PREFERENCE_ALL ? "1" : "0";
             return nm.areBubblesAllowed() ? "1" : "0";
         } catch (Exception e) {

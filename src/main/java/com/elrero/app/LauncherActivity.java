@@ -25,7 +25,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
             // Allowed requires notifications to be enabled and, on API 33+, the POST_NOTIFICATIONS
             // grant as well.
             boolean allowed = nm != null && nm.areNotificationsEnabled()
-                    && (Build.VERSION.SDK_INT < 33
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED);
             Uri.Builder b = base.buildUpon();
@@ -57,7 +57,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         super.onCreate(savedInstanceState);
 
         // Portrait, following the user's rotation setting, above API 26
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         }
         // No orientation preference on API 26 and below

@@ -51,7 +51,7 @@ public class NotificationSettingsActivity extends Activity {
             return;
         }
 
-        if ("notification-request".equals(host) && Build.VERSION.SDK_INT >= 33) {
+        if ("notification-request".equals(host) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Show the system runtime permission dialog directly (Android 13+).
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
             return;
@@ -64,7 +64,7 @@ public class NotificationSettingsActivity extends Activity {
 
     private void openNotificationSettings() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
@@ -112,7 +112,7 @@ public class NotificationSettingsActivity extends Activity {
         // Runtime permission dialog result.
         if (notificationsAllowed()) {
             fetchFcmToken();
-        } else if (Build.VERSION.SDK_INT >= 33
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !shouldShowRequestPermissionRationale(
                         Manifest.permission.POST_NOTIFICATIONS)) {
             // "Don't ask again" checked — open settings so the user can enable it manually.
@@ -138,7 +138,7 @@ public class NotificationSettingsActivity extends Activity {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return false;
         if (!nm.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                == PackageManager.PERMISSION_GRANTED;
     }

@@ -98,7 +98,7 @@ public class PushService extends FirebaseMessagingService {
         // FLAG_MUTABLE is added only from API 31, where a PendingIntent must declare its
         // mutability.
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         Intent bubbleIntent = new Intent(this, BubbleActivity.class)
                 .setAction(Intent.ACTION_VIEW)
                 .setData(bubbleUri.build());
@@ -229,7 +229,7 @@ public class PushService extends FirebaseMessagingService {
         // All notifications use the "messages" channel; chat messages with a
         // "bt" value also get the support conversation and bubble (API 30+).
         boolean isChat = "chat".equals(data.get("kind"));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Created only when missing, so an existing channel is left as it is.
             if (nm.getNotificationChannel("messages") == null) {
                 NotificationChannel ch = new NotificationChannel(
@@ -269,7 +269,7 @@ public class PushService extends FirebaseMessagingService {
         // The large icon is skipped when the app icon cannot be loaded.
         if (largeIcon != null) b.setLargeIcon(largeIcon);
 
-        if (Build.VERSION.SDK_INT >= 30 && isChat && bt != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isChat && bt != null) {
             // If the chat setup throws, the basic notification built above is still posted.
             try { showSupportChatNotification(b, body, bt, count); } catch (Exception ignored) {}
         }
