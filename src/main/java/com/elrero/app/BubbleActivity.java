@@ -29,7 +29,7 @@ public class BubbleActivity extends Activity {
     /**
      * Set only while a file chooser is open. It must be answered once, then cleared.
      */
-    private ValueCallback fileChooserCallback;
+    private ValueCallback<Uri[]> fileChooserCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class BubbleActivity extends Activity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView view, ValueCallback callback, FileChooserParams params) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 // A chooser still open from an earlier request is answered with null first,
                 // because the WebView waits on every callback it hands out.
                 if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
